@@ -23,7 +23,7 @@ public class Version
      */
     public static final String BUILD = getBuildId();
 
-    public static final String FULL = "IBM Java ORB " + "build" + " " + BUILD;
+    public static final String FULL = PROJECT_NAME + " build " + BUILD;
     public static final String CFW_VERSION = "IBM CFW level " +
                                              com.ibm.ws.channel.framework.Version.versionString;
 
@@ -40,7 +40,7 @@ public class Version
     {
         // The major part is in hexadecimal and the minor part in decimal.
         PARTNER_VERSION = Integer.toHexString(getVersionMajor()) + "." + getVersionMinor();
-        MAIN = FULL + " " + "version" + " " + PARTNER_VERSION;
+        MAIN = FULL + " version " + PARTNER_VERSION;
     }
 
     static
