@@ -45,9 +45,9 @@ public class Version
 
     static
     {
-        sdkFullVersion = (String)AccessController.doPrivileged(new PrivilegedAction()
+        sdkFullVersion = AccessController.doPrivileged(new PrivilegedAction<String>()
         {
-            public Object run()
+            public String run()
             {
                 String version = System.getProperty("java.fullversion");
 
@@ -64,9 +64,9 @@ public class Version
 
     static
     {
-        sdkVersion = (String)AccessController.doPrivileged(new PrivilegedAction()
+        sdkVersion = AccessController.doPrivileged(new PrivilegedAction<String>()
         {
-            public Object run()
+            public String run()
             {
                 return System.getProperty("java.version");
             }
