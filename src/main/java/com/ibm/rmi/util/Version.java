@@ -191,14 +191,12 @@ public class Version
 
     public static void checkVersions()
     {
-        String version = "";
-        
         short orbMajorVersion = getVersionMajor();
         short orbMinorVersion = getVersionMinor();
 
         try
         {
-            String fullVersion =
+            String message =
                 "Cannot use ORB '" + Version.BUILD + "' with JDK '" +
                 sdkVersion + "'";
 
@@ -209,18 +207,18 @@ public class Version
             {
                 if (sdkVersionLowerThan(1, 4, 0))
                 {
-                    System.err.println(fullVersion);
+                    System.err.println(message);
 
-                    throw new IllegalStateException(fullVersion);
+                    throw new IllegalStateException(message);
                 }
             }
             else
             {
                 if (!sdkVersionLowerThan(1, 4, 0))
                 {
-                    System.err.println(fullVersion);
+                    System.err.println(message);
 
-                    throw new IllegalStateException(fullVersion);
+                    throw new IllegalStateException(message);
                 }
             }
         }
