@@ -72,7 +72,7 @@ public class Version
             }
         });
 
-        long[] comp = setSDKComponent(sdkVersion);
+        long[] comp = parseSDKVersion(sdkVersion);
 
         sdkMajor = (int)comp[0];
         sdkMinor = (int)comp[1];
@@ -85,7 +85,7 @@ public class Version
      * "1.8.0_151" gives 1, 8, 0, 151 and "11.0.2" gives 11, 0, 2, 0. Any text after the fourth
      * number is ignored.
      */
-    private static long[] setSDKComponent(String sdkVersion)
+    private static long[] parseSDKVersion(String sdkVersion)
     {
         Matcher m =
             Pattern.compile("(\\d+)(?:\\D+(\\d+)(?:\\D+(\\d+)(?:\\D+(\\d+))?)?)?.*").matcher(sdkVersion);
