@@ -114,7 +114,7 @@ public class Version
         String build = "orb727-20151118.00";
 
         if (!build.startsWith("orbdev-userlvl")
-            && PartnerVersionUtil.ORB_MAJOR == 5927)
+            && PartnerVersionUtil.ORB_MAJOR == 0x1727)
         {
             if (build.startsWith("orb727ifx"))
             {
